@@ -5,19 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -154,38 +149,7 @@ public class AlarmSchedulerPlugin extends Plugin {
         String phrase = call.getString("phrase", "Este é o seu lembrete");
         String voice = call.getString("voice", "feminina");
 
-        // One-element array lets the init callback reach the engine it belongs to; it can be null
-        // if init completes before the constructor returns, which is why it is checked.
-        final TextToSpeech[] ref = new TextToSpeech[1];
-        ref[0] = new TextToSpeech(getContext().getApplicationContext(), status -> {
-            TextToSpeech tts = ref[0];
-            if (status != TextToSpeech.SUCCESS || tts == null) {
-                if (tts != null) tts.shutdown();
-                return;
-            }
-            tts.setLanguage(new Locale("pt", "BR"));
-            // Voice is rendered only through pitch: "masculina" lowers it, anything else raises
-            // it.
-            tts.setPitch("masculina".equals(voice) ? 0.75f : 1.15f);
-            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-                @Override
-                public void onStart(String utteranceId) {
-                }
-
-                @Override
-                public void onDone(String utteranceId) {
-                    // The engine shuts itself down after one utterance, so each test creates and
-                    // frees its own instance.
-                    tts.shutdown();
-                }
-
-                @Override
-                public void onError(String utteranceId) {
-                    tts.shutdown();
-                }
-            });
-            tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, new Bundle(), "pulso-test-" + System.currentTimeMillis());
-        });
+        AlarmScheduling.speak(getContext(), phrase, voice);
         // Resolves immediately; speech happens asynchronously and failures are not reported back.
         call.resolve();
     }

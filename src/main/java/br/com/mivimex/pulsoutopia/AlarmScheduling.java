@@ -6,9 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -128,5 +132,44 @@ final class AlarmScheduling {
                 Log.w(TAG, "Skipping malformed persisted alarm entry", e);
             }
         }
+    }
+
+    /**
+     * Speaks the phrase in pt-BR with the voice given, on an engine of its own; used by the voice
+     * preview and by a firing alarm.
+     */
+    static void speak(Context ctx, String phrase, String voice) {
+        // One-element array lets the init callback reach the engine it belongs to; it can be null
+        // if init completes before the constructor returns, which is why it is checked.
+        final TextToSpeech[] ref = new TextToSpeech[1];
+        ref[0] = new TextToSpeech(ctx.getApplicationContext(), status -> {
+            TextToSpeech tts = ref[0];
+            if (status != TextToSpeech.SUCCESS || tts == null) {
+                if (tts != null) tts.shutdown();
+                return;
+            }
+            tts.setLanguage(new Locale("pt", "BR"));
+            // Voice is rendered only through pitch: "masculina" lowers it, anything else raises
+            // it.
+            tts.setPitch("masculina".equals(voice) ? 0.75f : 1.15f);
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    // The engine shuts itself down after one utterance, so each test creates and
+                    // frees its own instance.
+                    tts.shutdown();
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    tts.shutdown();
+                }
+            });
+            tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, new Bundle(), "pulso-test-" + System.currentTimeMillis());
+        });
     }
 }
