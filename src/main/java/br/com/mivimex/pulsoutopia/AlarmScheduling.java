@@ -54,20 +54,20 @@ final class AlarmScheduling {
         return cal.getTimeInMillis();
     }
 
-    static PendingIntent buildPendingIntent(Context ctx, int id, JSONObject p) {
+    static PendingIntent buildPendingIntent(Context ctx, int id, JSONObject data) {
         Intent intent = new Intent(ctx, AlarmReceiver.class);
         intent.putExtra("id", id);
-        intent.putExtra("title", p.optString("title"));
-        intent.putExtra("body", p.optString("body"));
-        intent.putExtra("phrase", p.optString("phrase"));
-        intent.putExtra("soundRes", p.optString("soundRes"));
-        intent.putExtra("mode", p.optString("mode"));
-        intent.putExtra("voice", p.optString("voice", "feminina"));
-        intent.putExtra("volume", (float) p.optDouble("volume", 1.0));
-        intent.putExtra("repeatType", p.optString("repeatType"));
-        intent.putExtra("hour", p.optInt("hour"));
-        intent.putExtra("minute", p.optInt("minute"));
-        intent.putExtra("weekday", p.optInt("weekday"));
+        intent.putExtra("title", data.optString("title"));
+        intent.putExtra("body", data.optString("body"));
+        intent.putExtra("phrase", data.optString("phrase"));
+        intent.putExtra("soundRes", data.optString("soundRes"));
+        intent.putExtra("mode", data.optString("mode"));
+        intent.putExtra("voice", data.optString("voice", "feminina"));
+        intent.putExtra("volume", (float) data.optDouble("volume", 1.0));
+        intent.putExtra("repeatType", data.optString("repeatType"));
+        intent.putExtra("hour", data.optInt("hour"));
+        intent.putExtra("minute", data.optInt("minute"));
+        intent.putExtra("weekday", data.optInt("weekday"));
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same id, so
         // rescheduling updates the payload.
@@ -77,8 +77,8 @@ final class AlarmScheduling {
         return PendingIntent.getBroadcast(ctx, id, intent, flags);
     }
 
-    static void scheduleExact(Context ctx, AlarmManager am, int id, JSONObject p, long when) {
-        PendingIntent pi = buildPendingIntent(ctx, id, p);
+    static void scheduleExact(Context ctx, AlarmManager am, int id, JSONObject data, long when) {
+        PendingIntent pi = buildPendingIntent(ctx, id, data);
         try {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         } catch (SecurityException e) {
