@@ -87,9 +87,8 @@ public class AlarmSchedulerPlugin extends Plugin {
         Context ctx = getContext();
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         try {
-            JSONObject stub = new JSONObject();
             if (am != null) {
-                am.cancel(AlarmScheduling.buildPendingIntent(ctx, id, stub));
+                am.cancel(AlarmScheduling.buildPendingIntent(ctx, id, new JSONObject()));
             }
             // The stored entry is removed even when AlarmManager is unavailable, so it is not
             // rescheduled later.
