@@ -159,7 +159,7 @@ final class AlarmScheduling {
 
                 @Override
                 public void onDone(String utteranceId) {
-                    // The engine shuts itself down after one utterance, so each test creates and
+                    // The engine shuts itself down after one utterance, so each call creates and
                     // frees its own instance.
                     tts.shutdown();
                 }
